@@ -395,9 +395,9 @@ public class efectos_sonido extends Activity {
 				}
 				// A new static track is created on every play, and any previous track is released
 				// first.
-				audioTrack= new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration, audioEncoding, grabacion_efecto.length, AudioTrack.MODE_STATIC);
-				audioTrack.play();
+				audioTrack= new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration, audioEncoding, grabacion_efecto.length*2, AudioTrack.MODE_STATIC);
 				audioTrack.write(grabacion_efecto, 0, grabacion_efecto.length);
+				audioTrack.play();
 				generar=false;
 			}
 			else {
@@ -814,13 +814,11 @@ public class efectos_sonido extends Activity {
 			short[] carrier=new short[sound.length];
 			// el carrier va en bucle para que siempre sea de la misma longitud que el sonido que le pasamos
 			short[] carriertmp=LoadCarrier(R.raw.carrier_ultratumba);
-			if (sound.length>carriertmp.length) {
 				for(int i = 0; i < carrier.length; i++) {
 					carrier[i]=carriertmp[pos];
 					pos++;
 					if (pos>=carriertmp.length) pos=0;
 				}
-			}		
 			Vocoder vocoder=new Vocoder();
 			effect=vocoder.process(carrier, sound);
 		}
