@@ -74,6 +74,11 @@ public class efectos_sonidoTest {
 		assertEquals(efectos.Lento(efectos.Echo(efectos.grabacion_original)).length, altavoz.escrito.length);
 	}
 
+	/** El MP3 que hace Aceptar, en la carpeta de la app en el almacenamiento externo. */
+	static File mp3() {
+		return new File(Environment.getExternalStorageDirectory(), "exampledev/Z-SkypeSound/sound-zskypesound.mp3");
+	}
+
 	/** Busca cabeceras de trama MP3 y comprueba que son MPEG-1 Layer III, 44,1 kHz, mono; devuelve cuántas hay. */
 	static int tramasMp3(byte[] mp3) {
 		int tramas = 0;
@@ -83,6 +88,8 @@ public class efectos_sonidoTest {
 				assertEquals("44,1 kHz", 0, mp3[i + 2] & 0x0C);
 				assertEquals("mono", 0xC0, mp3[i + 3] & 0xC0);
 				int kbps = new int[] { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 }[(mp3[i + 2] & 0xF0) >> 4];
+				// sin tasa (formato libre) no se sabe dónde acaba la trama, y el bucle no avanzaría
+				assertTrue("tasa de bits", kbps > 0);
 				i += 144000 * kbps / 44100 + ((mp3[i + 2] & 0x02) >> 1) - 1;
 				tramas++;
 			}
@@ -93,7 +100,7 @@ public class efectos_sonidoTest {
 	@Test
 	public void aceptarHaceElMp3YLoComparte() throws Exception {
 		efectos_sonido efectos = abre(false);
-		File mp3 = new File(Environment.getExternalStorageDirectory(), "exampledev/Z-SkypeSound/sound-zskypesound.mp3");
+		File mp3 = mp3();
 		int[] tramas = new int[2];
 		for (int vez = 0; vez < 2; vez++) {
 			Prueba.graba(efectos, seno(22050 * (1 + 3 * vez), 440));
@@ -119,7 +126,7 @@ public class efectos_sonidoTest {
 		Prueba.graba(efectos, seno(4410, 440));
 		efectos.boton_aceptar.performClick();
 
-		File mp3 = new File(Environment.getExternalStorageDirectory(), "exampledev/Z-SkypeSound/sound-zskypesound.mp3");
+		File mp3 = mp3();
 		assertTrue(efectos.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(efectos).getResultCode());
 		assertEquals(mp3, new File(shadowOf(efectos).getResultIntent().getData().getPath()));
