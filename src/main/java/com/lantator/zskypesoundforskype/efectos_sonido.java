@@ -36,6 +36,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -79,7 +80,8 @@ public class efectos_sonido extends Activity {
 	int 	frequency;
 	Uri 	uri = null;
 	Context	mcontext;
-	boolean estamos_grabando=false;
+	volatile boolean estamos_grabando=false;
+	Thread	gravar;
 	boolean tenemos_sonido=false;
 	MediaPlayer snd;
 	File	dir;
@@ -237,7 +239,7 @@ public class efectos_sonido extends Activity {
 				estamos_grabando=true;
 				// Recording runs off the UI thread because AudioRecord.read blocks. The loop ends
 				// when the second click on this button clears estamos_grabando.
-				Thread gravar = new Thread(new Runnable(){
+				gravar = new Thread(new Runnable(){
 					public void run(){
 						Record(filenametmp);					
 					}
@@ -251,11 +253,17 @@ public class efectos_sonido extends Activity {
 			else {
 
 				estamos_grabando=false;
+				// esperamos a que el hilo de grabación guarde grabacion_original (null si falló)
+				try {
+					gravar.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				boton_grabar.setBackgroundDrawable(getResources().getDrawable(R.drawable.boton_grabar));
-				boton_test.setEnabled(true);
-				boton_aceptar.setEnabled(true);
-				boton_guardar.setEnabled(true);						
-				tenemos_sonido=true;		
+				boton_test.setEnabled(grabacion_original!=null);
+				boton_aceptar.setEnabled(grabacion_original!=null);
+				boton_guardar.setEnabled(grabacion_original!=null);						
+				tenemos_sonido=grabacion_original!=null;		
 			}
 		}
 	};
@@ -290,19 +298,26 @@ public class efectos_sonido extends Activity {
 				lame.setPreset(lamePreset);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				errorCode = 1;
 			} catch (IOException e) {
 				e.printStackTrace();
+				errorCode = 1;
 			}
-			// errorCode is never changed after it is set to 0, so encode always runs, even if
-			// initialize threw an exception.
+			// If initialize failed, nothing is encoded.
 			if (errorCode == 0) {
 				try {
 					lame.encode();
 				} catch (IOException e) {
 					e.printStackTrace();
+					errorCode = 1;
 				}
 			} 
 			lame.cleanup();
+			// sin MP3 no hay nada que devolver ni compartir
+			if (errorCode != 0) {
+				progressbarwidget.setVisibility(View.INVISIBLE);
+				return;
+			}
 
 			if (entrada_por_whatsapp) {
 				Intent data=new Intent();
@@ -520,10 +535,12 @@ public class efectos_sonido extends Activity {
 		try {      
 			ContentResolver cr = getContentResolver();
 			InputStream fIn=cr.openInputStream(sonido);		
-			// The buffer is sized from available(), and the content is read with a single read
-			// call.
-			buffer = new byte[fIn.available()];
-			fIn.read(buffer);
+			// The content is read to its end, as available() may not give its whole size.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte x[] = new byte[1024];
+			int len;
+			while ((len = fIn.read(x)) > 0) bytes.write(x, 0, len);
+			buffer = bytes.toByteArray();
 			fIn.close();
 		}
 		catch (IOException e) {
@@ -568,13 +585,15 @@ public class efectos_sonido extends Activity {
 		} catch (IOException e) {
 			throw new IllegalStateException("Failed to create "+ recordingFile.toString());
 		}
+		AudioRecord audioRecord = null;
+		DataOutputStream dos = null;
 		try {
 			OutputStream os = new FileOutputStream(recordingFile);		
 			BufferedOutputStream bos = new BufferedOutputStream(os);		
-			DataOutputStream dos = new DataOutputStream(bos);
+			dos = new DataOutputStream(bos);
 			int bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
 			// The record buffer is twice the minimum size, to leave headroom between reads.
-			AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize * 2);
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize * 2);
 			short[] buffer=new short [bufferSize];
 			audioRecord.setPositionNotificationPeriod(100);
 			audioRecord.startRecording();
@@ -592,6 +611,11 @@ public class efectos_sonido extends Activity {
 			grabacion_original=LeeSonidoRaw(filename);
 
 		} catch (Throwable t) {
+			// sin micrófono o sin poder escribir no hay grabación, y se suelta lo abierto
+			Log.e(TAG, "Error al grabar", t);
+			grabacion_original=null;
+			if (audioRecord!=null) audioRecord.release();
+			if (dos!=null) try { dos.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 
@@ -966,7 +990,8 @@ public class efectos_sonido extends Activity {
 
 			buffer=new short[(int) size/2-44];
 			while(sampleIndex<buffer.length) {
-				primero=(((buffertmp[sampleIndex*2+43+0]&0xFF)<<8 | (buffertmp[sampleIndex*2+43+1]&0xFF))<0? (buffertmp[sampleIndex*2+43+0]&0xFF)<<8 | (buffertmp[sampleIndex*2+43+1]&0xFF):(buffertmp[sampleIndex*2+43+0]&0xFF)<<8 | (buffertmp[sampleIndex*2+43+1]&0xFF));
+				// las muestras empiezan tras la cabecera de 44 bytes, en little-endian
+				primero=(buffertmp[sampleIndex*2+44+1]&0xFF)<<8 | (buffertmp[sampleIndex*2+44+0]&0xFF);
 				buffer[sampleIndex]=(short) primero;
 				sampleIndex++;				
 			}                   

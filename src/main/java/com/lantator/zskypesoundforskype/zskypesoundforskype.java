@@ -37,12 +37,16 @@ public class zskypesoundforskype extends Activity {
 
 	Handler handler = new Handler();
 
+	// true tras onDestroy (p. ej. al girar): el runnable de esta instancia ya no hace nada
+	boolean destruida = false;
+
 	
 	GoogleAnalyticsTracker tracker;
 	
 	@Override
 	protected void onDestroy() {
 		
+		destruida = true;
 		// The session is stopped only if onCreate got far enough to obtain the tracker.
 		if(tracker != null){
 			tracker.stopSession();
@@ -109,6 +113,7 @@ public class zskypesoundforskype extends Activity {
 
 		public void run() {
 
+			if (destruida) return;
 			// When the dialog is not due, this opens the sound screen with "skype" set to false.
 			// finish() removes the splash so Back does not return to it.
 			if (lo_saco) {
@@ -226,6 +231,16 @@ public class zskypesoundforskype extends Activity {
 					
 				}
 
+			});
+
+			// Back cierra el diálogo sin guardar nada y sigue a sound, como Aceptar
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					Intent intent = new Intent (zskypesoundforskype.this, sound.class);
+					intent.putExtra("skype", false);
+					startActivity(intent);
+					finish();
+				}
 			});
 
 			builder.create();

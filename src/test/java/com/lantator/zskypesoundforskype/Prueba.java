@@ -54,7 +54,7 @@ class Prueba {
 		return s;
 	}
 
-	/** Micrófono que da las muestras de la prueba, a trozos y con pausas, y luego silencio. */
+	/** Micrófono que da las muestras de la prueba, a trozos y con pausas, y luego silencio, que tarda como un búfer real. */
 	static class Microfono implements ShadowAudioRecord.AudioRecordSource {
 		final short[] muestras;
 		volatile int pos;
@@ -66,7 +66,7 @@ class Prueba {
 		@Override
 		public int readInShortArray(short[] buffer, int inicio, int cuantos, boolean bloqueante) {
 			try {
-				Thread.sleep(5);
+				Thread.sleep(pos < muestras.length ? 5 : 50);
 			} catch (InterruptedException e) {
 				return 0;
 			}

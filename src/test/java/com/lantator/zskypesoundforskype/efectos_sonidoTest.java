@@ -23,6 +23,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -54,8 +57,8 @@ public class efectos_sonidoTest {
 		});
 		assertTrue(!efectos.boton_test.isEnabled() && !efectos.boton_aceptar.isEnabled());
 
+		// al volver el clic de parar, la grabación ya está guardada: Test o Aceptar pueden usarla
 		efectos.boton_grabar.performClick();
-		espera(() -> efectos.grabacion_original != null);
 		assertArrayEquals(muestras, efectos.grabacion_original);
 		assertTrue(efectos.boton_test.isEnabled() && efectos.boton_aceptar.isEnabled() && efectos.boton_guardar.isEnabled());
 	}
@@ -164,6 +167,21 @@ public class efectos_sonidoTest {
 		for (short[] salida : salidas) {
 			assertEquals(voz.length, salida.length);
 			assertTrue(suena(salida));
+		}
+	}
+
+	@Test
+	public void losCarrierSeLeenDelWavMuestraAMuestra() throws Exception {
+		efectos_sonido efectos = abre(false);
+		int[] carriers = { R.raw.carrier_exorcista, R.raw.carrier_ultratumba, R.raw.carrier_robot1, R.raw.carrier_robot2 };
+		for (int id : carriers) {
+			// PCM de 16 bits little-endian tras la cabecera de 44 bytes
+			byte[] wav = efectos.getResources().openRawResource(id).readAllBytes();
+			ShortBuffer pcm = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+			short[] carrier = efectos.LoadCarrier(id);
+			short[] esperado = new short[carrier.length];
+			pcm.get(esperado);
+			assertArrayEquals(esperado, carrier);
 		}
 	}
 

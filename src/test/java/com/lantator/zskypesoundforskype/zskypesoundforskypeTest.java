@@ -63,6 +63,15 @@ public class zskypesoundforskypeTest {
 	}
 
 	@Test
+	public void atrasEnLaBienvenidaSigueASound() throws Exception {
+		Activity splash = arranca();
+		espera(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		espera(splash::isFinishing);
+		assertEquals(sound.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void cadaBannerAbreSuEnlaceAlMarket() throws Exception {
 		Activity splash = arranca();
 		espera(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
