@@ -260,10 +260,10 @@ public class efectos_sonido extends Activity {
 					e.printStackTrace();
 				}
 				boton_grabar.setBackgroundDrawable(getResources().getDrawable(R.drawable.boton_grabar));
-				boton_test.setEnabled(grabacion_original!=null);
-				boton_aceptar.setEnabled(grabacion_original!=null);
-				boton_guardar.setEnabled(grabacion_original!=null);						
 				tenemos_sonido=grabacion_original!=null;		
+				boton_test.setEnabled(tenemos_sonido);
+				boton_aceptar.setEnabled(tenemos_sonido);
+				boton_guardar.setEnabled(tenemos_sonido);						
 			}
 		}
 	};

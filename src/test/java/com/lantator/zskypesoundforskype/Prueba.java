@@ -37,15 +37,13 @@ class Prueba {
 		return Robolectric.buildActivity(efectos_sonido.class, intent).setup().get();
 	}
 
-	/** Un clic en grabar, el micrófono da las muestras, otro clic, y espera a que la grabación termine. */
+	/** Un clic en grabar, el micrófono da las muestras y otro clic, que vuelve con la grabación guardada. */
 	static void graba(efectos_sonido efectos, short[] muestras) throws InterruptedException {
 		Microfono mic = new Microfono(muestras);
 		ShadowAudioRecord.setSource(mic);
-		short[] antes = efectos.grabacion_original;
 		efectos.boton_grabar.performClick();
 		espera(() -> mic.pos >= muestras.length);
 		efectos.boton_grabar.performClick();
-		espera(() -> efectos.grabacion_original != antes);
 	}
 
 	static short[] seno(int muestras, double hz) {
