@@ -67,7 +67,7 @@ public class zskypesoundforskype extends Activity {
 
 		
 		context = getApplicationContext();
-		preferencias = context.getSharedPreferences("", 0);
+		preferencias = context.getSharedPreferences("", Context.MODE_PRIVATE);
 		prefs_editor = preferencias.edit();
 
 		textview_version = (TextView) findViewById(R.id.textview_version);
@@ -152,7 +152,7 @@ public class zskypesoundforskype extends Activity {
 				
 				public void onClick(View v) {
 
-					Intent intent=new Intent("android.intent.action.VIEW");
+					Intent intent=new Intent(Intent.ACTION_VIEW);
 
 					String link_al_market = "market://details?id=lantator.zdevicetest&referrer=utm_source%3DZ-SkypeSound%26utm_medium%3DToast%2520Inicial%26utm_campaign%3DZ-DeviceTest";
 					
@@ -187,7 +187,7 @@ public class zskypesoundforskype extends Activity {
 				
 				public void onClick(View v) {
 
-					Intent intent=new Intent("android.intent.action.VIEW");
+					Intent intent=new Intent(Intent.ACTION_VIEW);
 
 					String link_al_market =  "market://details?id=com.lantator.znumbersforkids&referrer=utm_source%3DZ-SkypeSound%26utm_medium%3DToast%2520Inicial%26utm_campaign%3DZ-Numbers%2520for%2520Kids";
 					
