@@ -219,8 +219,6 @@ public class efectos_sonido extends Activity {
 		if (file.exists()) file.delete();
 		
 		// Seleccionamos el preset del encoder
-		lamePreset=0;
-		// This second assignment overrides the first, so the encoder always uses preset 3.
 		lamePreset=3;	
 	}
 
@@ -382,8 +380,6 @@ public class efectos_sonido extends Activity {
 		public void run () {
 			b1 = new Bundle();		
 			b2 = new Bundle();		
-			msg1 = new Message();
-			msg2 = new Message();
 			msg1 = mHandler.obtainMessage();
 			msg2 = mHandler.obtainMessage();
 
@@ -466,7 +462,6 @@ public class efectos_sonido extends Activity {
 					if (cuadrado==false) cuadrado = true;
 					else cuadrado = false;
 					b1 = new Bundle();		
-					msg1 = new Message();
 					msg1 = mHandler.obtainMessage();
 					b1.putBoolean("accion", cuadrado);
 					msg1.setData(b1);
@@ -988,7 +983,7 @@ public class efectos_sonido extends Activity {
 			int sampleIndex=0;
 			int primero;
 
-			buffer=new short[(int) size/2-44];
+			buffer=new short[size/2-44];
 			while(sampleIndex<buffer.length) {
 				// las muestras empiezan tras la cabecera de 44 bytes, en little-endian
 				primero=(buffertmp[sampleIndex*2+44+1]&0xFF)<<8 | (buffertmp[sampleIndex*2+44+0]&0xFF);
