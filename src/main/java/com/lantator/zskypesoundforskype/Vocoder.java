@@ -69,13 +69,13 @@ public class Vocoder {
                         bands[i].freq = 150.0 + (i * 420)/4.0;
                 // bands superiores
                 else
-                        bands[i].freq = 600.0 * Math.pow(1.23,(double)i-4.0);
+                        bands[i].freq = 600.0 * Math.pow(1.23,i-4.0);
 
                 // startup the bandpass
                 double f1 = bands[i].freq;
                 // The centre frequencies are 150, 255, 360 and 465 Hz for bands 0-3, then rise by
                 // a factor of 1.23 from 600 Hz (band 4) to about 4756 Hz (band 14).
-                double f = f1 / (double)sampleRate;
+                double f = f1 / sampleRate;
                 double c = 2.0 * Math.PI * f;
                 bands[i].c = c * c;
                 bands[i].f = 0.4 / c;
@@ -171,8 +171,7 @@ public class Vocoder {
                     // One-pole follower: each sample, the envelope moves toward |formant| by the
                     // fraction decay.
                     bands[w].oldval += ( Math.abs( bands[w].formant.y ) - bands[w].oldval) * bands[w].decay;
-                    double tmp1 = bands[w].carrier.y * bands[w].oldval;
-                    output = tmp1;
+                    output = bands[w].carrier.y * bands[w].oldval;
                     receivedSample += ( bands[w].volume * output );
              }
 
